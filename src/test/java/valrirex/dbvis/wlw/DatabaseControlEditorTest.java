@@ -50,6 +50,8 @@ public class DatabaseControlEditorTest {
 
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();
     private final List<IDocument> opened = new ArrayList<>();
+    private final ControlDocument doc = customerControl("jdbc/CustomerDS");
+    private final JavaMethod find = method(doc, "findCustomer");
     private PrintStream systemOut;
 
     @Before
@@ -132,8 +134,7 @@ public class DatabaseControlEditorTest {
 
     @Test
     public void opensTheSelectedMethodsSqlInTheEditor() throws Exception {
-        ControlDocument doc = customerControl("jdbc/CustomerDS");
-        runAction(open(doc), method(doc, "findCustomer"));
+        runAction(open(doc), find);
 
         File temp = launched();
         assertTrue(temp.getName().startsWith("jcx_findCustomer"));
@@ -144,13 +145,10 @@ public class DatabaseControlEditorTest {
 
     @Test
     public void takesTheMethodOfTheSelectionOrElseTheFirst() throws Exception {
-        ControlDocument doc = customerControl("jdbc/CustomerDS");
         JavaMethod count = method(doc, "countCustomers");
-        JavaComment comment = (JavaComment) count.getChildrenByClass(JavaComment.class).get(0);
-        JavaDocTag tag = (JavaDocTag) comment.getChildrenByClass(JavaDocTag.class).get(0);
         Object[][] cases = {
                 {null, "jcx_findCustomer"},
-                {tag.getChildrenByClass(JavaDocAttribute.class).get(0), "jcx_countCustomers"},
+                {attribute(count), "jcx_countCustomers"},
                 {new StructureViewDriver.Node(count), "jcx_countCustomers"},
         };
         for (Object[] c : cases) {
@@ -168,12 +166,11 @@ public class DatabaseControlEditorTest {
         runAction(new DocumentView(OTHER), null);
         assertTrue(console().contains("DatabaseControlEditor: null == doc"));
 
-        ControlDocument doc = customerControl(null);
-        runAction(open(doc), null);
+        runAction(open(customerControl(null)), null);
         assertTrue(console().contains("There is no data-source-jndi-name attribute for the jc:connection tag!"));
 
         System.setProperty("weblogic.home", "no-such-home");
-        runAction(open(customerControl("jdbc/CustomerDS")), null);
+        runAction(open(doc), null);
         assertTrue(console().contains("No ExternalSQLEditor found: no-such-home"));
         assertTrue(console().contains("DatabaseControlEditor: sCmd == null"));
         assertFalse(console().contains("Launched External editor"));
@@ -185,7 +182,6 @@ public class DatabaseControlEditorTest {
         node.put("command", "sh " + SCRIPT + " --pref ${class.selectedmethod} "
                 + "${class.attr.connection.data-source-jndi-name} -sqlfile ${tempfile.path}");
         try {
-            ControlDocument doc = customerControl("jdbc/CustomerDS");
             runAction(open(doc), method(doc, "countCustomers"));
             File temp = launched();
             waitForRecord("run.sh --pref countCustomers jdbc/CustomerDS -sqlfile " + temp.getPath() + "\n");
@@ -196,7 +192,6 @@ public class DatabaseControlEditorTest {
 
     @Test
     public void startsSampleSqlForAMethodWithoutATag() throws Exception {
-        ControlDocument doc = customerControl("jdbc/CustomerDS");
         JavaMethod bare = new JavaMethod();
         bare.setName("dropCustomers");
         doc.getMainClass().addChild(bare);
@@ -216,8 +211,6 @@ public class DatabaseControlEditorTest {
 
     @Test
     public void savesTheExternalEditBackWithMarkersRestored() throws Exception {
-        ControlDocument doc = customerControl("jdbc/CustomerDS");
-        JavaMethod find = method(doc, "findCustomer");
         runAction(open(doc), find);
         File temp = launched();
 
@@ -233,11 +226,8 @@ public class DatabaseControlEditorTest {
 
     @Test
     public void statementChangedInTheIdeWinsOverTheExternalEdit() throws Exception {
-        ControlDocument doc = customerControl("jdbc/CustomerDS");
-        JavaMethod find = method(doc, "findCustomer");
         runAction(open(doc), find);
         File temp = launched();
-
         attribute(find).setValue("SELECT id FROM customer WHERE name = {name}");
         save(temp, "SELECT external FROM edit");
         waitFor(() -> "SELECT id FROM customer WHERE name = $$name$$".equals(read(temp)));
@@ -257,12 +247,9 @@ public class DatabaseControlEditorTest {
 
     @Test
     public void runningAgainRefreshesTheOpenEdit() throws Exception {
-        ControlDocument doc = customerControl("jdbc/CustomerDS");
-        JavaMethod find = method(doc, "findCustomer");
         DocumentView view = open(doc);
         runAction(view, find);
         File temp = launched();
-
         attribute(find).setValue("SELECT 1 FROM customer WHERE id = {id} OR {x");
         runAction(view, find);
         assertTrue(console().contains("Refreshed editor on file : " + temp.getPath()));
@@ -273,8 +260,6 @@ public class DatabaseControlEditorTest {
 
     @Test
     public void closingTheControlEndsItsEdit() throws Exception {
-        ControlDocument doc = customerControl("jdbc/CustomerDS");
-        JavaMethod find = method(doc, "findCustomer");
         runAction(open(doc), find);
         File temp = launched();
 
