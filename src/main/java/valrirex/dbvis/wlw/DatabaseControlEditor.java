@@ -227,6 +227,9 @@ public class DatabaseControlEditor extends DefaultAction {
 				
 			}
 			
+			// a method with no statement to edit is passed over:
+			if ( null == statement ) continue ;
+
 			// save info and create the listener:
 			documentURI = doc.getURI() ;
 			methodName = jmethod.getName() ;
@@ -237,16 +240,20 @@ public class DatabaseControlEditor extends DefaultAction {
 			Object key = getListenerKey(documentURI, methodName) ;
 			SQLEditListener activeListener = (SQLEditListener) _hm.get(key) ;
 			// An existing listener for this method is reused: its temp file is rewritten and the
-			// editor relaunched. If that refresh fails, a new listener replaces the map entry.
+			// editor relaunched. If that refresh fails, it is released and a new listener replaces
+			// the map entry.
 			if ( null != activeListener ) {
 				if ( activeListener.refreshTempFile(statement, dsName) ) {
 					return ;
 				}
+				Application.get().removePropertyChangeListener(activeListener);
+				FileSystemSvc.get().removeFileSystemListener(activeListener);
+				FileSvc.get().deleteFile( activeListener.getUriTemp() );
 			}
 			SQLEditListener el = new SQLEditListener( documentURI, methodName, statement, dsName, sCmd ) ;
 			_hm.put( key, el ) ;
 			// Only one method is handled per action. Without a selection this is the first method
-			// of the class, whether or not it has a sql tag.
+			// of the class that has a sql statement.
 			break ;
 		}
 		return ;
@@ -307,9 +314,9 @@ public class DatabaseControlEditor extends DefaultAction {
             }
 			if (bWindows) {
 				// double \'s needed on Windows:
-				sBaseInvokeCmd = "cmd.exe /c " + f.getAbsolutePath().replaceAll("\\\\", "\\\\\\\\");
+				sBaseInvokeCmd = "cmd.exe /c \"" + f.getAbsolutePath().replaceAll("\\\\", "\\\\\\\\") + "\"";
 			} else {
-				sBaseInvokeCmd = "sh " + f.getAbsolutePath();
+				sBaseInvokeCmd = "sh \"" + f.getAbsolutePath() + "\"";
 			}
 			debug("Found DbVisualizer script at " + sBaseInvokeCmd ) ;
 
@@ -392,7 +399,7 @@ public class DatabaseControlEditor extends DefaultAction {
 		String methodName = null ;
 		String ds = null ;
 		String sSqlOrig = null ;
-		String sCmd = null ;
+		String[] sCmd = null ;
 		// sCmd, ds and uriTemp are used in refreshTempFile(). 
 		
 		SQLEditListener( URI uri, String method, String statement, String dsName, String sCmdBase ) {
@@ -435,13 +442,21 @@ public class DatabaseControlEditor extends DefaultAction {
 				// set up script with linked entry vars:
 				// ${tempfile.path} ${class.attr.connection.data-source-jndi-name}
 				// ${class.selectedmethod}
-				sCmd = sCmdBase.replaceAll("\\$\\{tempfile.path\\}", sPath);  // sCmdBase now has double backslashes in Windows path
-				sCmd = sCmd.replaceAll("\\$\\{class.attr.connection.data-source-jndi-name\\}", dsName);
-				sCmd = sCmd.replaceAll("\\$\\{class.selectedmethod\\}", methodName );
+				// The command is split into arguments first, a quoted part being one, so a
+				// path with spaces stays one argument.
+				java.util.ArrayList lArgs = new java.util.ArrayList() ;
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|\\S+").matcher(sCmdBase) ;
+				while ( m.find() ) {
+					String sArg = ( null != m.group(1) ) ? m.group(1) : m.group() ;
+					sArg = sArg.replaceAll("\\$\\{tempfile.path\\}", sPath);  // sCmdBase now has double backslashes in Windows path
+					sArg = sArg.replaceAll("\\$\\{class.attr.connection.data-source-jndi-name\\}", dsName);
+					sArg = sArg.replaceAll("\\$\\{class.selectedmethod\\}", methodName );
 				
-				// fix up double-backslashes later if Windows
-				sCmd = sCmd.replaceAll("\\\\\\\\", "\\\\" ) ;
-				debug("Launched External editor using command: \n\n" + sCmd+"\n" ) ;
+					// fix up double-backslashes later if Windows
+					lArgs.add( sArg.replaceAll("\\\\\\\\", "\\\\" ) ) ;
+				}
+				sCmd = (String[]) lArgs.toArray( new String[0] ) ;
+				debug("Launched External editor using command: \n\n" + String.join(" ", sCmd)+"\n" ) ;
 				Runtime.getRuntime().exec(sCmd);
 			} catch (Exception x) {
 				debug("Exception in SQLEditListener::SQLEditListener: " + x.getMessage()) ;
@@ -478,6 +493,7 @@ public class DatabaseControlEditor extends DefaultAction {
 				debug("Exception in SQLEditListener::refreshTempFile: " + x.getMessage()) ;
 				return false ;
 			}
+			sSqlOrig = statement ;
 			return true ;
 		}
 		

@@ -23,6 +23,8 @@ import java.io.PrintStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -55,8 +57,14 @@ public class DatabaseControlEditorTest {
     private PrintStream systemOut;
 
     @Before
-    public void setUp() {
-        System.setProperty("weblogic.home", new File("stubs/weblogic").getAbsolutePath());
+    public void setUp() throws Exception {
+        // the home and the temp folder (see the pom) have spaces in their paths
+        Path home = Paths.get("target", "weblogic home");
+        if (!Files.exists(home)) {
+            Files.createSymbolicLink(home, Paths.get("../stubs/weblogic"));
+        }
+        System.setProperty("weblogic.home", home.toAbsolutePath().toString());
+        new File(System.getProperty("java.io.tmpdir")).mkdirs();
         systemOut = System.out;
         final OutputStream tee = new OutputStream() {
             public synchronized void write(int b) {
@@ -100,7 +108,7 @@ public class DatabaseControlEditorTest {
 
     /** The temp file of the last command launched. */
     private File launched() {
-        Matcher m = Pattern.compile("-sqlfile (\\S+)").matcher(console());
+        Matcher m = Pattern.compile("-sqlfile (.+?\\.sql)").matcher(console());
         String path = null;
         while (m.find()) {
             path = m.group(1);
@@ -149,13 +157,17 @@ public class DatabaseControlEditorTest {
         Object[][] cases = {
                 {null, "jcx_findCustomer"},
                 {attribute(count), "jcx_countCustomers"},
-                {new StructureViewDriver.Node(count), "jcx_countCustomers"},
+                {new StructureViewDriver.Node(method(doc, "newCustomer")), "jcx_newCustomer"},
         };
         for (Object[] c : cases) {
             runAction(open(doc), c[0]);
             assertTrue(launched().getName().startsWith((String) c[1]));
             close(doc);
         }
+        // a first method without a sql tag is passed over
+        ((JavaDocTag) attribute(find).getParent()).setName("common:operation");
+        runAction(open(doc), null);
+        assertTrue(launched().getName().startsWith("jcx_countCustomers"));
     }
 
     @Test
@@ -256,6 +268,8 @@ public class DatabaseControlEditorTest {
         assertEquals(temp, launched());
         assertEquals("SELECT 1 FROM customer WHERE id = $$id$$ OR {x", read(temp));
         waitForRecord(launchArgs(temp, "findCustomer") + "SELECT 1 FROM customer WHERE id = $$id$$ OR {x\n--\n");
+        Thread.sleep(500); // the refresh's own write relaunches nothing
+        assertEquals(1, console().split("Refreshed editor").length - 1);
     }
 
     @Test
