@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -120,8 +121,11 @@ public class DatabaseControlEditorTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** Saves whole, so the watcher never reads a half-written file. */
     private static void save(File f, String text) throws Exception {
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Path part = Paths.get(f.getPath() + ".part");
+        Files.write(part, text.getBytes(StandardCharsets.UTF_8));
+        Files.move(part, f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -229,6 +233,7 @@ public class DatabaseControlEditorTest {
         // unchanged text is not written
         save(temp, read(temp) + "\n");
         waitFor(() -> console().contains("SQL changed: "));
+        EventQueue.invokeAndWait(() -> { }); // the edit has run to its end
         assertFalse(console().contains("New value from external editor"));
 
         // an opener without a closer stays as it is
