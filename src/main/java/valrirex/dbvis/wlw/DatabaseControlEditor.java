@@ -124,7 +124,7 @@ public class DatabaseControlEditor extends DefaultAction {
         // if user is currently editing a selection (via button, or via
         // triggers in the structure view)
         JavaMethod jmethodSelected = null ;
-        Object elemSelected = (IElement) Application.getActiveDocumentView().getProperty( IDocumentView.PROP_SelectedElement ) ;
+        IElement elemSelected = (IElement) Application.getActiveDocumentView().getProperty( IDocumentView.PROP_SelectedElement ) ;
         IStructureViewDriver driver = (IStructureViewDriver) Application.getActiveDocumentView().getDriver( IStructureViewDriver.class ) ;
         if (
            (!( elemSelected instanceof IDocumentElement )) &&
@@ -132,7 +132,7 @@ public class DatabaseControlEditor extends DefaultAction {
            ) {
             // A structure-view selection is not a document element, so it is mapped back to its
             // source element first.
-            elemSelected = driver.getDocumentElement((IElement) elemSelected) ;
+            elemSelected = driver.getDocumentElement(elemSelected) ;
          }
         // Walks up from the selection to the enclosing method. A non-tree element ends the search
         // with no selected method.
@@ -520,7 +520,7 @@ public class DatabaseControlEditor extends DefaultAction {
 			debug("SQLEditListener::fileSystemChanged: " + FileSvc.get().getIFile( uriTemp ).getFile() ) ;
 			// The listener is registered for uriTemp, but events whose source differs are ignored.
 			// The document edit is deferred to the AWT event thread.
-			if ( !((URI) fse.getSource()).equals(uriTemp)) return;
+			if ( !fse.getSource().equals(uriTemp)) return;
 			EventQueue.invokeLater(this);
 		}
 
