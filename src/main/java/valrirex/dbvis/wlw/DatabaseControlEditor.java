@@ -276,7 +276,7 @@ public class DatabaseControlEditor extends DefaultAction {
 				sCmd = node.get(key, null);
 			}
 			if ( null == sCmd ) {// no pref - so build the command:
-				sCmd = setNewCmdStringPref() ;
+				sCmd = buildCmdString() ;
 			}
 
 		} catch ( Exception e ) {}
@@ -286,13 +286,11 @@ public class DatabaseControlEditor extends DefaultAction {
 
 	// build the command string used to invoke the external editor.
 	// Return null if the DbVisualizer script is not found:
-	private String setNewCmdStringPref() {
+	private String buildCmdString() {
 
 		String sBaseInvokeCmd = null ;
 		String sEditCmd = null ;
 		String sFile = null ;
-		java.util.prefs.Preferences node = null ;
-		String key = "command" ;
 		
 		// now get command:
 		if ( null == sBaseInvokeCmd ) { // no IDE setting - look for the script:
